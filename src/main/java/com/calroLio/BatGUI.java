@@ -33,7 +33,7 @@ public class BatGUI extends Activity {
         this.setContentView(R.layout.start);
         // The service is started by action string; the stop item here and in LocationView uses the
         // same action to stop it.
-        startService(new Intent("com.IntelBat.services.BATT"));
+        startService(new Intent("com.IntelBat.services.BATT").setPackage(getPackageName()));
     }
     public void onDestroy(){
     	super.onDestroy();
@@ -64,7 +64,7 @@ public class BatGUI extends Activity {
             case MENU_STOP: 	
             	// Only the service stops; this activity stays open, and onCreate starts the
             	// service again when the activity is next created.
-            	this.stopService(new Intent("com.IntelBat.services.BATT"));
+            	this.stopService(new Intent("com.IntelBat.services.BATT").setPackage(getPackageName()));
             	Toast.makeText(this, "\u76d1\u89c6\u670d\u52a1\u5df2\u505c\u6b62", Toast.LENGTH_SHORT).show();
             	break;
             case MENU_SETTINGS: 

@@ -91,15 +91,15 @@ public class LocationView extends Activity {
 				deleteLocation();
             	// The location row and its model are deleted first; then both services stop and
             	// the battery service is started again.
-            	this.stopService(new Intent("com.IntelBat.services.BATT"));
-            	stopService(new Intent("com.IntelBat.services.LOCATION"));
+            	this.stopService(new Intent("com.IntelBat.services.BATT").setPackage(getPackageName()));
+            	stopService(new Intent("com.IntelBat.services.LOCATION").setPackage(getPackageName()));
             	//restart the service
-            	startService(new Intent("com.IntelBat.services.BATT"));
+            	startService(new Intent("com.IntelBat.services.BATT").setPackage(getPackageName()));
             	dbHelper.close();
             	finish();
             	break;
             case MENU_STOP:
-            	this.stopService(new Intent("com.IntelBat.services.BATT"));
+            	this.stopService(new Intent("com.IntelBat.services.BATT").setPackage(getPackageName()));
             	Toast.makeText(this, "\u76d1\u89c6\u670d\u52a1\u5df2\u505c\u6b62", Toast.LENGTH_SHORT).show();
             	break;    	
         }

@@ -139,8 +139,8 @@ public class Settings extends Activity {
 		e.commit();
 		// The battery service reloads these preferences in onStart, so it is restarted. The
 		// location service is only stopped here.
-		stopService(new Intent("com.IntelBat.services.BATT"));
-		stopService(new Intent("com.IntelBat.services.LOCATION"));
-		startService(new Intent("com.IntelBat.services.BATT"));
+		stopService(new Intent("com.IntelBat.services.BATT").setPackage(getPackageName()));
+		stopService(new Intent("com.IntelBat.services.LOCATION").setPackage(getPackageName()));
+		startService(new Intent("com.IntelBat.services.BATT").setPackage(getPackageName()));
 	}
 }

@@ -246,7 +246,7 @@ public class BattAppService extends Service {
 	}
 
 	private void prepareAndSendRetrainRequest(long id) {
-		Intent mIntent = new Intent(BattAppService.locSend);
+		Intent mIntent = new Intent(BattAppService.locSend).setPackage(getPackageName());
 		Bundle b = new Bundle();
 		b.putString("action", "retrain");
 		b.putString("returnIntent", BattAppService.locI);
@@ -257,7 +257,7 @@ public class BattAppService extends Service {
 	}
 
 	private void prepareAndSendLocationRequest() {
-		Intent mIntent = new Intent(BattAppService.locSend);
+		Intent mIntent = new Intent(BattAppService.locSend).setPackage(getPackageName());
 		Bundle b = prepareLocationRequestBundle();
 		mIntent.putExtras(b);
 		log("Sending location request");
@@ -265,7 +265,7 @@ public class BattAppService extends Service {
 	}
 
 	private void prepareAndSendTrainingRequest() {
-		Intent mIntent = new Intent(BattAppService.locSend);
+		Intent mIntent = new Intent(BattAppService.locSend).setPackage(getPackageName());
 		Bundle b = new Bundle();
 		b.putString("action", "train");
 		b.putString("returnIntent", BattAppService.locI);

@@ -237,7 +237,7 @@ public class MLService extends Service {
 		
 		log("Starting scan");
 		if ( dbhelper == null )
-			dbhelper = new LocationDbAdapter(this);
+			dbhelper = new LocationDbAdapter(this).open();
 		registerListner();
 		scansDone = 0;
 		nextScan = new Date();
@@ -352,7 +352,8 @@ public class MLService extends Service {
 				WifiNetwork w = m.get(bssid);
 				dbhelper.storeSingleModel(id, bssid, w.getAverageVal(), w.getMaxValue(), w.getMinValue());
 			}
-			// add this location to our data store
+			// add this location, with its row id, to our data store
+			this.model.setId(id);
 			locations.put(model.getLocationName(), this.model);
 			return id;
 		}
