@@ -179,6 +179,8 @@ public class LocationDbAdapter {
 				+ "=" + id, null, null, null, null, null);
 		if (mCursor == null || mCursor.getCount() == 0) {
 			ret = -1;
+			if (mCursor != null)
+				mCursor.close();
 		} else {
 			mCursor.moveToFirst();
 			ret = mCursor.getInt(0);
@@ -217,6 +219,8 @@ public class LocationDbAdapter {
 		String ret;
 		if (mCursor == null || mCursor.getCount() == 0) {
 			ret = null;
+			if (mCursor != null)
+				mCursor.close();
 		} else {
 			mCursor.moveToFirst();
 			ret = mCursor.getString(0);
@@ -232,11 +236,10 @@ public class LocationDbAdapter {
 			Log.e("DBHelper", "mDb is null");
 			ret = -1;
 		} else {
-			// LIKE makes the match case-insensitive for ASCII letters, and '%' or '_' in the name
-			// act as wildcards; the first matching row's id is returned.
+			// Only the exact name matches; the first matching row's id is returned.
 			mCursor = mDb.query(true, DATABASE_TABLE_LOCATION, new String[] {
 					KEY_ROWID, KEY_LOCATION_NAME }, KEY_LOCATION_NAME
-					+ " like ?", new String[] { loc }, null, null, null, null);
+					+ " = ?", new String[] { loc }, null, null, null, null);
 			if (mCursor == null)
 				ret = -1;
 			else if (mCursor != null && mCursor.getCount() > 0) {

@@ -91,6 +91,8 @@ public class LocationViewer extends ListActivity {
 			} while (c.moveToNext());
 
 			c.close();
+		} else if (c != null) {
+			c.close();
 		}
 	}
 
@@ -140,6 +142,8 @@ public class LocationViewer extends ListActivity {
 							R.layout.location_row, c,
 							from, to);
 			this.setListAdapter(notes);
+		} else if (c != null) {
+			c.close();
 		}
 	}
 

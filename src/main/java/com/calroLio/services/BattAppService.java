@@ -65,6 +65,11 @@ public class BattAppService extends Service {
 	private boolean notified = false;
 	private long lastNotified = 0;
 	private Timer timer = new Timer();
+	private MediaPlayer.OnCompletionListener releasePlayer = new MediaPlayer.OnCompletionListener() {
+		public void onCompletion(MediaPlayer mp) {
+			mp.release();
+		}
+	};
 
 	/**
 	 * Replies from the location service echo the request in "action" and carry the place in
@@ -356,6 +361,7 @@ public class BattAppService extends Service {
 		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		int warnVolume = am.getStreamVolume(AudioManager.STREAM_RING);
 		mp.setVolume(warnVolume, warnVolume);
+		mp.setOnCompletionListener(releasePlayer);
 		mp.start();
 	}
 
@@ -367,10 +373,11 @@ public class BattAppService extends Service {
 		CharSequence contentTitle = "Intelligent Battery monitor";
 		CharSequence contentText = message;
 		Intent notificationIntent = new Intent(this, LocationView.class);
-		// The location reply's extras, including name and id, are handed on to LocationView.
+		// The location reply's extras, including name and id, are handed on to LocationView,
+		// replacing those of an earlier notice.
 		notificationIntent.putExtras(extras);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				notificationIntent, 0);
+				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notif.setLatestEventInfo(context, contentTitle, contentText,
 				contentIntent);
 		notif.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -387,6 +394,7 @@ public class BattAppService extends Service {
 		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		int warnVolume = am.getStreamVolume(AudioManager.STREAM_RING);
 		mp.setVolume(warnVolume, warnVolume);
+		mp.setOnCompletionListener(releasePlayer);
 		mp.start();
 	}
 
@@ -397,6 +405,7 @@ public class BattAppService extends Service {
 	@Override
 	public void onDestroy() {
 		log("Destroyed");
+		timer.cancel();
 		this.unregisterReceiver(mBatReceiver);
 		this.unregisterReceiver(locReceiver);
 
@@ -412,8 +421,9 @@ public class BattAppService extends Service {
 	}
 
 	/**
-	 * True only when now is strictly after today's start time and strictly before the end time.
-	 * The end is moved to tomorrow when nextDay is set.
+	 * True only when now is strictly after the start time and strictly before the end time.
+	 * When nextDay is set, the window runs from today's start to tomorrow's end, or, before
+	 * today's start, from yesterday's start to today's end.
 	 */
 	public boolean inWarnPeriod() {
 		Calendar cal1 = Calendar.getInstance();
@@ -426,6 +436,10 @@ public class BattAppService extends Service {
 		cal1.set(Calendar.MINUTE, startMin);
 		cal2.set(Calendar.HOUR_OF_DAY, endHr);
 		cal2.set(Calendar.MINUTE, endMin);
+		if (nextDay && !curr.after(cal1)) {
+			cal1.add(Calendar.DAY_OF_MONTH, -1);
+			cal2.add(Calendar.DAY_OF_MONTH, -1);
+		}
 		return (curr.after(cal1) && curr.before(cal2));
 	}
 

@@ -107,10 +107,11 @@ public class MLService extends Service {
 	@Override
 	public void onStart(Intent i,   int startId )
 	{		super.onStart(i, startId);
-		registerReceiver(locReceiver, new IntentFilter("com.microlocation.services.LOCATION"));
 	
 		if ( wifiManager == null ) 
 		{	
+			// first start only: the request receiver stays registered until onDestroy
+			registerReceiver(locReceiver, new IntentFilter("com.microlocation.services.LOCATION"));
 			wifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
 				
 			scanResultIntentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
@@ -269,13 +270,14 @@ public class MLService extends Service {
 		if ( registered )
 		{
 			unregisterReceiver(scanResult);
-			unregisterReceiver(locReceiver);
 		}
 		registered = false;
 	}
 	public void onDestroy()
 	{
 		unRegisterListner();
+		unregisterReceiver(locReceiver);
+		timer.cancel();
 		if (dbhelper != null)
 			dbhelper.close();
 		super.onDestroy();
@@ -331,6 +333,8 @@ public class MLService extends Service {
 		retIntent.putExtras(bundle);
 		sendBroadcast(retIntent);
 		
+		// the next request reloads the models, so that checks use the retrained one
+		dbLoaded = false;
 	}
 	private long persistModel()
 	{
@@ -375,7 +379,10 @@ public class MLService extends Service {
 		}
 		
 		Cursor c = dbhelper.fetchAllLocations();
-		if ( c== null || c.getCount() == 0 ) return; // no data
+		if ( c== null || c.getCount() == 0 ) {
+			if (c != null) c.close();
+			return; // no data
+		}
 		c.moveToFirst();
 		int idCol =c.getColumnIndex("_id");
 		int nameCol = c.getColumnIndex("name");
@@ -406,6 +413,7 @@ public class MLService extends Service {
 		LocationModel t = new LocationModel();
 		if ( c== null || c.getCount() == 0 )
 		{
+			if (c != null) c.close();
 			return t;
 		} // no data
 		t.setId(id);

@@ -171,11 +171,20 @@ public class ServicesTest {
 		scanFinds("00:cc", -40);
 		assertNull(request("check", null).getString("name"));
 		assertEquals(2, db.getLastNumUse(home));
+
+		// a request may also come as a broadcast once earlier scans are done
+		scanFinds("00:aa", -50, "00:bb", -70);
+		host.app.sendBroadcast(new Intent("com.microlocation.services.LOCATION").putExtra("action", "check")
+				.putExtra("returnIntent", BattAppService.locI));
+		host.settle();
+		List<Bundle> replies = replies();
+		assertEquals("Home", replies.get(replies.size() - 1).getString("name"));
 	}
 
 	@Test
 	public void lowBatteryAtAKnownPlaceNotifiesOncePerHour() throws Exception {
 		long home = storePlace("Home", "00:aa", -50);
+		long work = storePlace("Work", "00:cc", -50);
 		host.launch();
 		scanFinds("00:aa", -50);
 		battery(30, 0);
@@ -189,6 +198,13 @@ public class ServicesTest {
 
 		battery(29, 0);
 		assertSame(notice, shadowOf(notifications).getNotification(1));
+
+		scanFinds("00:cc", -50);
+		battery(80, BatteryManager.BATTERY_PLUGGED_AC);
+		battery(30, 0);
+		opens = shadowOf(shadowOf(notifications).getNotification(1).contentIntent).getSavedIntent();
+		assertEquals(work, opens.getLongExtra("idd", -1));
+		assertEquals("Work", opens.getStringExtra("name"));
 	}
 
 	@Test
@@ -202,6 +218,7 @@ public class ServicesTest {
 		assertEquals("retrain", replies.get(replies.size() - 1).getString("action"));
 		assertEquals(home, db.getLocationId("Home"));
 		assertEquals(5, modelBssids(home).size());
+		assertEquals(1.0, request("check", null).getDouble("prob"), 1e-9);
 	}
 
 	@Test
@@ -236,6 +253,7 @@ public class ServicesTest {
 			assertFalse(alertsWithWindow(service, 13, 14, 0));
 			assertTrue(alertsWithWindow(service, 11, 1, 0)); // across midnight
 			assertFalse(alertsWithWindow(service, 22, 7, 0));
+		assertTrue(alertsWithWindow(service, 13, 12, 30)); // across midnight, now in its second day
 			assertTrue(alertsWithWindow(service, 13, 13, 0)); // equal times: all day
 		} finally {
 			TimeZone.setDefault(zone);
