@@ -89,11 +89,9 @@ public class LocationViewer extends ListActivity {
 				model.setId(id);
 				locations.put(name, model);
 			} while (c.moveToNext());
-
-			c.close();
-		} else if (c != null) {
-			c.close();
 		}
+		if (c != null)
+			c.close();
 	}
 
 	private LocationModel loadModelFromDb(long id) {
