@@ -135,11 +135,11 @@ public class LocationViewer extends ListActivity {
 			};
 
 			int[] to = new int[] { R.id.text1 };
-			SimpleCursorAdapter notes =
+			SimpleCursorAdapter adapter =
 					new SimpleCursorAdapter(this,
 							R.layout.location_row, c,
 							from, to);
-			this.setListAdapter(notes);
+			this.setListAdapter(adapter);
 		} else if (c != null) {
 			c.close();
 		}

@@ -34,14 +34,14 @@ public class WifiNetwork {
 	{
 		this(bssid,0,0,-100);
 	}
-	public WifiNetwork(String bssid, double avg, int max, int min)
+	public WifiNetwork(String bssid, double avg, int min, int max)
 	{
 		this.setBssid(bssid);
 		this.setLastSignalVal(0);
 		this.setAverageVal(avg);
 		this.numVals = 0;
-		this.setMinValue(max);
-		this.setMaxValue(min);
+		this.setMinValue(min);
+		this.setMaxValue(max);
 	}
 	public int getMaxValue() {
 		return maxValue;

@@ -242,9 +242,9 @@ public class MLService extends Service {
 		registerListner();
 		scansDone = 0;
 		nextScan = new Date();
-		WifiManager.WifiLock wakeLock = wifiManager.createWifiLock("MLService");
+		WifiManager.WifiLock wifiLock = wifiManager.createWifiLock("MLService");
 		// keep the wifi awake while starting the scan
-		wakeLock.acquire();
+		wifiLock.acquire();
 		
 		
 		try {
@@ -257,7 +257,7 @@ public class MLService extends Service {
 	
 		if ( !ret ) log("Scan could not be initiated !");
 	
-		wakeLock.release();
+		wifiLock.release();
 	}
 	public void registerListner()
 	{
