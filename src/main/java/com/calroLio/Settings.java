@@ -119,7 +119,7 @@ public class Settings extends Activity {
 		{
 			// The preset radio buttons show the level with a trailing "%"
 			op = Integer.parseInt(alertLevelText.getText().toString().replace("%", ""));
-		}catch(Exception limbo)
+		}catch(Exception ignored)
 		{
 		}
 		// Clamped to 10..100, so "5" is saved as 10 and "150" as 100.
