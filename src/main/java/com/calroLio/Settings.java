@@ -10,6 +10,8 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TimePicker;
 
+import com.calroLio.services.BattAppService;
+
 /**
  * Lets the user pick the battery level that triggers alerts and the daily window in which alerts
  * may sound or vibrate. Values are saved when the screen stops.
@@ -77,7 +79,7 @@ public class Settings extends Activity {
 	private void loadSettings()
 	{
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-		int level=settings.getInt(KEY_ALERT_LEVEL, 40);
+		int level=settings.getInt(KEY_ALERT_LEVEL, BattAppService.DEFAULT_LEVEL);
 		// Disabled up front so only the custom branch below turns editing back on.
 		alertLevelText.setEnabled(false);
 		// Only the stored values 20, 40 and 60 select a preset button. Any other value, such as
@@ -113,8 +115,8 @@ public class Settings extends Activity {
 		super.onStop();
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor e =settings.edit();
-		// Kept as 40 when the text is empty or not a number.
-		int op = 40;
+		// Kept at the default level when the text is empty or not a number.
+		int op = BattAppService.DEFAULT_LEVEL;
 		try
 		{
 			// The preset radio buttons show the level with a trailing "%"

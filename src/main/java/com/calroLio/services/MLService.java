@@ -384,10 +384,10 @@ public class MLService extends Service {
 			return; // no data
 		}
 		c.moveToFirst();
-		int idCol =c.getColumnIndex("_id");
-		int nameCol = c.getColumnIndex("name");
-		int lastSeen = c.getColumnIndex("last_use");
-		int cnt = c.getColumnIndex("num_located");
+		int idCol =c.getColumnIndex(LocationDbAdapter.KEY_ROWID);
+		int nameCol = c.getColumnIndex(LocationDbAdapter.KEY_LOCATION_NAME);
+		int lastSeen = c.getColumnIndex(LocationDbAdapter.KEY_LASTUSE);
+		int cnt = c.getColumnIndex(LocationDbAdapter.KEY_NUMLOCATED);
 		
 		do {
 			long id = c.getLong(idCol);
@@ -418,11 +418,11 @@ public class MLService extends Service {
 		} // no data
 		t.setId(id);
 		c.moveToFirst();
-		int bssidCol =c.getColumnIndex("bssid");
-		int avgCol = c.getColumnIndex("avg");
-		int maxCol = c.getColumnIndex("min");
-		int minCol = c.getColumnIndex("max");
-		int conn = c.getColumnIndex("conn");
+		int bssidCol =c.getColumnIndex(LocationDbAdapter.KEY_BSSID);
+		int avgCol = c.getColumnIndex(LocationDbAdapter.KEY_AVG_VALUE);
+		int maxCol = c.getColumnIndex(LocationDbAdapter.KEY_MAX_VALUE);
+		int minCol = c.getColumnIndex(LocationDbAdapter.KEY_MIN_VALUE);
+		int conn = c.getColumnIndex(LocationDbAdapter.KEY_CONNECTED);
 		do {
 			WifiNetwork w = new WifiNetwork(c.getString(bssidCol));
 			w.setAverageVal(c.getDouble(avgCol));
