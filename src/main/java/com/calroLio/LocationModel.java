@@ -124,7 +124,7 @@ public class LocationModel {
 		Set<String> keys = map.keySet();
 
 		for (String bssid : keys) {
-			double sim = compareNetwork(bssid, (map.get(bssid)));
+			double sim = compareNetwork(bssid, map.get(bssid));
 			if (sim != 0)
 				common++;
 			sum += sim;
